@@ -1,0 +1,626 @@
+package com.google.android.gms.base;
+
+public final class R {
+    public static final class attr {
+        public static int adSize = 2130771971;
+        public static int adSizes = 2130771972;
+        public static int adUnitId = 2130771973;
+        public static int auxiliary_view_position = 2130771995;
+        public static int circleCrop = 2130771970;
+        public static int confirm_logout = 2130771986;
+        public static int done_button_background = 2130771980;
+        public static int done_button_text = 2130771978;
+        public static int extra_fields = 2130771975;
+        public static int fetch_user_info = 2130771987;
+        public static int foreground_color = 2130771992;
+        public static int horizontal_alignment = 2130771996;
+        public static int imageAspectRatio = 2130771969;
+        public static int imageAspectRatioAdjust = 2130771968;
+        public static int is_cropped = 2130771991;
+        public static int login_text = 2130771988;
+        public static int logout_text = 2130771989;
+        public static int multi_select = 2130771981;
+        public static int object_id = 2130771993;
+        public static int preset_size = 2130771990;
+        public static int radius_in_meters = 2130771982;
+        public static int results_limit = 2130771983;
+        public static int search_text = 2130771984;
+        public static int show_pictures = 2130771974;
+        public static int show_search_box = 2130771985;
+        public static int show_title_bar = 2130771976;
+        public static int style = 2130771994;
+        public static int title_bar_background = 2130771979;
+        public static int title_text = 2130771977;
+    }
+
+    public static final class color {
+        public static int melrerel_default_inbox_message_content_pressed_color = 2131099669;
+        public static int melrerel_default_inbox_message_content_read_color = 2131099670;
+        public static int melrerel_default_inbox_message_content_unread_color = 2131099671;
+        public static int melrerel_default_inbox_message_pressed_backgound_color = 2131099672;
+        public static int melrerel_default_inbox_message_pressed_color = 2131099673;
+        public static int melrerel_default_inbox_message_read_backgound_color = 2131099674;
+        public static int melrerel_default_inbox_message_read_color = 2131099675;
+        public static int melrerel_default_inbox_message_unread_backgound_color = 2131099676;
+        public static int melrerel_default_inbox_message_unread_color = 2131099677;
+        public static int black = 2131099678;
+        public static int buttons_background = 2131099679;
+        public static int com_facebook_blue = 2131099660;
+        public static int com_facebook_likeboxcountview_border_color = 2131099667;
+        public static int com_facebook_likeboxcountview_text_color = 2131099668;
+        public static int com_facebook_likebutton_text_color = 2131099666;
+        public static int com_facebook_likeview_text_color = 2131099665;
+        public static int com_facebook_loginview_text_color = 2131099664;
+        public static int com_facebook_picker_search_bar_background = 2131099658;
+        public static int com_facebook_picker_search_bar_text = 2131099659;
+        public static int com_facebook_usersettingsfragment_connected_shadow_color = 2131099662;
+        public static int com_facebook_usersettingsfragment_connected_text_color = 2131099661;
+        public static int com_facebook_usersettingsfragment_not_connected_text_color = 2131099663;
+        public static int common_action_bar_splitter = 2131099657;
+        public static int common_signin_btn_dark_text_default = 2131099648;
+        public static int common_signin_btn_dark_text_disabled = 2131099650;
+        public static int common_signin_btn_dark_text_focused = 2131099651;
+        public static int common_signin_btn_dark_text_pressed = 2131099649;
+        public static int common_signin_btn_default_background = 2131099656;
+        public static int common_signin_btn_light_text_default = 2131099652;
+        public static int common_signin_btn_light_text_disabled = 2131099654;
+        public static int common_signin_btn_light_text_focused = 2131099655;
+        public static int common_signin_btn_light_text_pressed = 2131099653;
+        public static int common_signin_btn_text_dark = 2131099696;
+        public static int common_signin_btn_text_light = 2131099697;
+        public static int date_color = 2131099680;
+        public static int delete_button_color = 2131099681;
+        public static int footer_background_color = 2131099682;
+        public static int grey05 = 2131099683;
+        public static int header_background_color = 2131099684;
+        public static int inbox_background_color = 2131099685;
+        public static int no_messages_yet = 2131099686;
+        public static int oops_message_color = 2131099687;
+        public static int orange4 = 2131099688;
+        public static int orange5 = 2131099689;
+        public static int pressed = 2131099690;
+        public static int red1 = 2131099691;
+        public static int red2 = 2131099692;
+        public static int white = 2131099693;
+        public static int yellow1 = 2131099694;
+        public static int yellow2 = 2131099695;
+    }
+
+    public static final class dimen {
+        public static int activity_horizontal_margin = 2131296285;
+        public static int activity_vertical_margin = 2131296286;
+        public static int com_facebook_likeboxcountview_border_radius = 2131296277;
+        public static int com_facebook_likeboxcountview_border_width = 2131296278;
+        public static int com_facebook_likeboxcountview_caret_height = 2131296276;
+        public static int com_facebook_likeboxcountview_caret_width = 2131296275;
+        public static int com_facebook_likeboxcountview_text_padding = 2131296280;
+        public static int com_facebook_likeboxcountview_text_size = 2131296279;
+        public static int com_facebook_likebutton_compound_drawable_padding = 2131296273;
+        public static int com_facebook_likebutton_padding_bottom = 2131296272;
+        public static int com_facebook_likebutton_padding_left = 2131296269;
+        public static int com_facebook_likebutton_padding_right = 2131296270;
+        public static int com_facebook_likebutton_padding_top = 2131296271;
+        public static int com_facebook_likebutton_text_size = 2131296274;
+        public static int com_facebook_likeview_edge_padding = 2131296267;
+        public static int com_facebook_likeview_internal_padding = 2131296268;
+        public static int com_facebook_likeview_text_size = 2131296266;
+        public static int com_facebook_loginview_compound_drawable_padding = 2131296264;
+        public static int com_facebook_loginview_padding_bottom = 2131296263;
+        public static int com_facebook_loginview_padding_left = 2131296260;
+        public static int com_facebook_loginview_padding_right = 2131296261;
+        public static int com_facebook_loginview_padding_top = 2131296262;
+        public static int com_facebook_loginview_text_size = 2131296265;
+        public static int com_facebook_picker_divider_width = 2131296257;
+        public static int com_facebook_picker_place_image_size = 2131296256;
+        public static int com_facebook_profilepictureview_preset_size_large = 2131296283;
+        public static int com_facebook_profilepictureview_preset_size_normal = 2131296282;
+        public static int com_facebook_profilepictureview_preset_size_small = 2131296281;
+        public static int com_facebook_tooltip_horizontal_padding = 2131296284;
+        public static int com_facebook_usersettingsfragment_profile_picture_height = 2131296259;
+        public static int com_facebook_usersettingsfragment_profile_picture_width = 2131296258;
+    }
+
+    public static final class drawable {
+        public static int melrerel_default_icon = 2130837504;
+        public static int melrerel_footer = 2130837505;
+        public static int melrerel_header = 2130837506;
+        public static int melrerel_inbox_icon = 2130837507;
+        public static int melrerel_logo = 2130837508;
+        public static int melrerel_more_apps = 2130837509;
+        public static int melrerel_no_connection = 2130837510;
+        public static int melrerel_oops = 2130837511;
+        public static int melrerel_red_badge = 2130837512;
+        public static int melrerel_thank_you = 2130837513;
+        public static int apx_delete_button = 2130837514;
+        public static int back = 2130837515;
+        public static int btn_bottom_center = 2130837516;
+        public static int btn_bottom_left = 2130837517;
+        public static int btn_bottom_right = 2130837518;
+        public static int btn_mid_center = 2130837519;
+        public static int btn_mid_left = 2130837520;
+        public static int btn_mid_right = 2130837521;
+        public static int btn_upper_center = 2130837522;
+        public static int btn_upper_left = 2130837523;
+        public static int btn_upper_right = 2130837524;
+        public static int buttons_seperator_down = 2130837525;
+        public static int buttons_seperator_middle = 2130837526;
+        public static int buttons_seperator_up = 2130837527;
+        public static int com_facebook_button_blue = 2130837528;
+        public static int com_facebook_button_blue_focused = 2130837529;
+        public static int com_facebook_button_blue_normal = 2130837530;
+        public static int com_facebook_button_blue_pressed = 2130837531;
+        public static int com_facebook_button_check = 2130837532;
+        public static int com_facebook_button_check_off = 2130837533;
+        public static int com_facebook_button_check_on = 2130837534;
+        public static int com_facebook_button_grey_focused = 2130837535;
+        public static int com_facebook_button_grey_normal = 2130837536;
+        public static int com_facebook_button_grey_pressed = 2130837537;
+        public static int com_facebook_button_like = 2130837538;
+        public static int com_facebook_button_like_background = 2130837539;
+        public static int com_facebook_button_like_background_selected = 2130837540;
+        public static int com_facebook_button_like_icon = 2130837541;
+        public static int com_facebook_button_like_icon_selected = 2130837542;
+        public static int com_facebook_button_like_pressed = 2130837543;
+        public static int com_facebook_button_like_selected = 2130837544;
+        public static int com_facebook_close = 2130837545;
+        public static int com_facebook_inverse_icon = 2130837546;
+        public static int com_facebook_list_divider = 2130837547;
+        public static int com_facebook_list_section_header_background = 2130837548;
+        public static int com_facebook_loginbutton_silver = 2130837549;
+        public static int com_facebook_logo = 2130837550;
+        public static int com_facebook_picker_default_separator_color = 2130837612;
+        public static int com_facebook_picker_item_background = 2130837551;
+        public static int com_facebook_picker_list_focused = 2130837552;
+        public static int com_facebook_picker_list_longpressed = 2130837553;
+        public static int com_facebook_picker_list_pressed = 2130837554;
+        public static int com_facebook_picker_list_selector = 2130837555;
+        public static int com_facebook_picker_list_selector_background_transition = 2130837556;
+        public static int com_facebook_picker_list_selector_disabled = 2130837557;
+        public static int com_facebook_picker_magnifier = 2130837558;
+        public static int com_facebook_picker_top_button = 2130837559;
+        public static int com_facebook_place_default_icon = 2130837560;
+        public static int com_facebook_profile_default_icon = 2130837561;
+        public static int com_facebook_profile_picture_blank_portrait = 2130837562;
+        public static int com_facebook_profile_picture_blank_square = 2130837563;
+        public static int com_facebook_tooltip_black_background = 2130837564;
+        public static int com_facebook_tooltip_black_bottomnub = 2130837565;
+        public static int com_facebook_tooltip_black_topnub = 2130837566;
+        public static int com_facebook_tooltip_black_xout = 2130837567;
+        public static int com_facebook_tooltip_blue_background = 2130837568;
+        public static int com_facebook_tooltip_blue_bottomnub = 2130837569;
+        public static int com_facebook_tooltip_blue_topnub = 2130837570;
+        public static int com_facebook_tooltip_blue_xout = 2130837571;
+        public static int com_facebook_top_background = 2130837572;
+        public static int com_facebook_top_button = 2130837573;
+        public static int com_facebook_usersettingsfragment_background_gradient = 2130837574;
+        public static int common_full_open_on_phone = 2130837575;
+        public static int common_ic_googleplayservices = 2130837576;
+        public static int common_signin_btn_icon_dark = 2130837577;
+        public static int common_signin_btn_icon_disabled_dark = 2130837578;
+        public static int common_signin_btn_icon_disabled_focus_dark = 2130837579;
+        public static int common_signin_btn_icon_disabled_focus_light = 2130837580;
+        public static int common_signin_btn_icon_disabled_light = 2130837581;
+        public static int common_signin_btn_icon_focus_dark = 2130837582;
+        public static int common_signin_btn_icon_focus_light = 2130837583;
+        public static int common_signin_btn_icon_light = 2130837584;
+        public static int common_signin_btn_icon_normal_dark = 2130837585;
+        public static int common_signin_btn_icon_normal_light = 2130837586;
+        public static int common_signin_btn_icon_pressed_dark = 2130837587;
+        public static int common_signin_btn_icon_pressed_light = 2130837588;
+        public static int common_signin_btn_text_dark = 2130837589;
+        public static int common_signin_btn_text_disabled_dark = 2130837590;
+        public static int common_signin_btn_text_disabled_focus_dark = 2130837591;
+        public static int common_signin_btn_text_disabled_focus_light = 2130837592;
+        public static int common_signin_btn_text_disabled_light = 2130837593;
+        public static int common_signin_btn_text_focus_dark = 2130837594;
+        public static int common_signin_btn_text_focus_light = 2130837595;
+        public static int common_signin_btn_text_light = 2130837596;
+        public static int common_signin_btn_text_normal_dark = 2130837597;
+        public static int common_signin_btn_text_normal_light = 2130837598;
+        public static int common_signin_btn_text_pressed_dark = 2130837599;
+        public static int common_signin_btn_text_pressed_light = 2130837600;
+        public static int header_close_seprator_down = 2130837601;
+        public static int header_close_seprator_middle = 2130837602;
+        public static int header_close_seprator_up = 2130837603;
+        public static int icn_close = 2130837604;
+        public static int icn_feedback = 2130837605;
+        public static int icn_inbox = 2130837606;
+        public static int icn_moreapps = 2130837607;
+        public static int icon = 2130837608;
+        public static int ptr_pulltorefresh_arrow = 2130837609;
+        public static int shapecount = 2130837610;
+        public static int splash = 2130837611;
+    }
+
+    public static final class id {
+        public static int CNNButton = 2131361807;
+        public static int LargeIcon = 2131361916;
+        public static int NotificationBackground = 2131361915;
+        public static int NotificationMessage = 2131361919;
+        public static int NotificationTitle = 2131361918;
+        public static int Sublayout = 2131361917;
+        public static int YahooButton = 2131361808;
+        public static int adjust_height = 2131361792;
+        public static int adjust_width = 2131361793;
+        public static int melrerel_default_aliasButton = 2131361881;
+        public static int melrerel_default_attributesBtn = 2131361882;
+        public static int melrerel_default_delete_button = 2131361848;
+        public static int melrerel_default_empty_inbox = 2131361838;
+        public static int melrerel_default_feedback_error_message = 2131361828;
+        public static int melrerel_default_feedback_progress_bar = 2131361827;
+        public static int melrerel_default_feedback_title = 2131361824;
+        public static int melrerel_default_feedback_webview = 2131361826;
+        public static int melrerel_default_inbox_list = 2131361837;
+        public static int melrerel_default_inbox_list_frame = 2131361835;
+        public static int melrerel_default_inbox_message_close_icon = 2131361851;
+        public static int melrerel_default_inbox_message_date = 2131361846;
+        public static int melrerel_default_inbox_message_description = 2131361847;
+        public static int melrerel_default_inbox_message_error_message = 2131361853;
+        public static int melrerel_default_inbox_message_footer = 2131361850;
+        public static int melrerel_default_inbox_message_layout = 2131361844;
+        public static int melrerel_default_inbox_message_progress_bar = 2131361852;
+        public static int melrerel_default_inbox_message_title = 2131361845;
+        public static int melrerel_default_inbox_message_webview = 2131361849;
+        public static int melrerel_default_inbox_title = 2131361834;
+        public static int melrerel_default_landing_page_close_icon = 2131361858;
+        public static int melrerel_default_landing_page_webview = 2131361857;
+        public static int melrerel_default_moreapps_error_message = 2131361865;
+        public static int melrerel_default_moreapps_progress_bar = 2131361864;
+        public static int melrerel_default_moreapps_title = 2131361861;
+        public static int melrerel_default_moreapps_webview = 2131361862;
+        public static int melrerel_default_ptr_id_header = 2131361866;
+        public static int melrerel_default_ptr_id_image = 2131361867;
+        public static int melrerel_default_ptr_id_last_updated = 2131361871;
+        public static int melrerel_default_ptr_id_spinner = 2131361868;
+        public static int melrerel_default_ptr_id_text = 2131361870;
+        public static int melrerel_default_pull_to_refresh_header = 2131361872;
+        public static int melrerel_default_pull_to_refresh_image = 2131361874;
+        public static int melrerel_default_pull_to_refresh_progress = 2131361873;
+        public static int melrerel_default_pull_to_refresh_text = 2131361875;
+        public static int melrerel_default_pull_to_refresh_updated_at = 2131361876;
+        public static int melrerel_default_push_hour = 2131361815;
+        public static int melrerel_default_push_hour_white = 2131361821;
+        public static int melrerel_default_push_icon = 2131361812;
+        public static int melrerel_default_push_icon_white = 2131361818;
+        public static int melrerel_default_push_image = 2131361811;
+        public static int melrerel_default_push_image_white = 2131361817;
+        public static int melrerel_default_push_layout = 2131361810;
+        public static int melrerel_default_push_layout_white = 2131361816;
+        public static int melrerel_default_push_message = 2131361814;
+        public static int melrerel_default_push_message_white = 2131361820;
+        public static int melrerel_default_push_subject = 2131361813;
+        public static int melrerel_default_push_subject_white = 2131361819;
+        public static int melrerel_default_tag_progressBar = 2131361884;
+        public static int melrerel_default_tagsBtn = 2131361880;
+        public static int melrerel_default_tags_layout = 2131361879;
+        public static int melrerel_default_tags_listview = 2131361883;
+        public static int melrerel_logo = 2131361855;
+        public static int bottom = 2131361801;
+        public static int box_count = 2131361798;
+        public static int button = 2131361799;
+        public static int center = 2131361804;
+        public static int close_icon = 2131361825;
+        public static int com_facebook_body_frame = 2131361906;
+        public static int com_facebook_button_xout = 2131361908;
+        public static int com_facebook_login_activity_progress_bar = 2131361890;
+        public static int com_facebook_picker_activity_circle = 2131361889;
+        public static int com_facebook_picker_checkbox = 2131361892;
+        public static int com_facebook_picker_checkbox_stub = 2131361896;
+        public static int com_facebook_picker_divider = 2131361900;
+        public static int com_facebook_picker_done_button = 2131361899;
+        public static int com_facebook_picker_image = 2131361893;
+        public static int com_facebook_picker_list_section_header = 2131361897;
+        public static int com_facebook_picker_list_view = 2131361888;
+        public static int com_facebook_picker_profile_pic_stub = 2131361894;
+        public static int com_facebook_picker_row_activity_circle = 2131361891;
+        public static int com_facebook_picker_search_text = 2131361905;
+        public static int com_facebook_picker_title = 2131361895;
+        public static int com_facebook_picker_title_bar = 2131361902;
+        public static int com_facebook_picker_title_bar_stub = 2131361901;
+        public static int com_facebook_picker_top_bar = 2131361898;
+        public static int com_facebook_search_bar_view = 2131361904;
+        public static int com_facebook_tooltip_bubble_view_bottom_pointer = 2131361910;
+        public static int com_facebook_tooltip_bubble_view_text_body = 2131361909;
+        public static int com_facebook_tooltip_bubble_view_top_pointer = 2131361907;
+        public static int com_facebook_usersettingsfragment_login_button = 2131361913;
+        public static int com_facebook_usersettingsfragment_logo_image = 2131361911;
+        public static int com_facebook_usersettingsfragment_profile_name = 2131361912;
+        public static int empty_inbox_image = 2131361839;
+        public static int error_close_icon = 2131361854;
+        public static int facebook_friends_picker_fragment = 2131361914;
+        public static int feedback_button = 2131361841;
+        public static int feedback_header = 2131361822;
+        public static int feedback_icon = 2131361823;
+        public static int imageLogo = 2131361809;
+        public static int inbox_buttons = 2131361840;
+        public static int inbox_footer_wrapper = 2131361836;
+        public static int inbox_header = 2131361832;
+        public static int inbox_icon = 2131361833;
+        public static int inline = 2131361802;
+        public static int item_checkbox = 2131361878;
+        public static int large = 2131361795;
+        public static int left = 2131361805;
+        public static int more_apps_icon = 2131361860;
+        public static int moreapps_button = 2131361843;
+        public static int moreapps_footer = 2131361863;
+        public static int moreapps_header = 2131361859;
+        public static int none = 2131361794;
+        public static int normal = 2131361796;
+        public static int oops_icon = 2131361831;
+        public static int oops_logo = 2131361829;
+        public static int open_inbox = 2131361885;
+        public static int picker_subtitle = 2131361903;
+        public static int powered_by = 2131361856;
+        public static int ptr_id_textwrapper = 2131361869;
+        public static int red_badge = 2131361886;
+        public static int red_badge_textview = 2131361887;
+        public static int right = 2131361806;
+        public static int separator = 2131361842;
+        public static int small = 2131361797;
+        public static int standard = 2131361800;
+        public static int tag_item_id = 2131361877;
+        public static int textView1 = 2131361830;
+        public static int top = 2131361803;
+    }
+
+    public static final class integer {
+        public static int google_play_services_version = 2131165184;
+    }
+
+    public static final class layout {
+        public static int anesample = 2130903040;
+        public static int melrerel_default_custom_push = 2130903041;
+        public static int melrerel_default_custom_push_white = 2130903042;
+        public static int melrerel_default_custom_view = 2130903043;
+        public static int melrerel_default_feedback_layout = 2130903044;
+        public static int melrerel_default_inbox_layout = 2130903045;
+        public static int melrerel_default_inbox_list_item_view = 2130903046;
+        public static int melrerel_default_inbox_message = 2130903047;
+        public static int melrerel_default_landing_page = 2130903048;
+        public static int melrerel_default_moreapps_layout = 2130903049;
+        public static int melrerel_default_ptr_header = 2130903050;
+        public static int melrerel_default_pull_to_refresh_header = 2130903051;
+        public static int melrerel_default_tag_item = 2130903052;
+        public static int melrerel_default_tags_layout = 2130903053;
+        public static int apx_main = 2130903054;
+        public static int apx_popup = 2130903055;
+        public static int com_facebook_friendpickerfragment = 2130903056;
+        public static int com_facebook_login_activity_layout = 2130903057;
+        public static int com_facebook_picker_activity_circle_row = 2130903058;
+        public static int com_facebook_picker_checkbox = 2130903059;
+        public static int com_facebook_picker_image = 2130903060;
+        public static int com_facebook_picker_list_row = 2130903061;
+        public static int com_facebook_picker_list_section_header = 2130903062;
+        public static int com_facebook_picker_search_box = 2130903063;
+        public static int com_facebook_picker_title_bar = 2130903064;
+        public static int com_facebook_picker_title_bar_stub = 2130903065;
+        public static int com_facebook_placepickerfragment = 2130903066;
+        public static int com_facebook_placepickerfragment_list_row = 2130903067;
+        public static int com_facebook_search_bar_layout = 2130903068;
+        public static int com_facebook_tooltip_bubble = 2130903069;
+        public static int com_facebook_usersettingsfragment = 2130903070;
+        public static int facebookfriendspicker = 2130903071;
+        public static int notification = 2130903072;
+    }
+
+    public static final class raw {
+        public static int ahem_x = 2130968576;
+        public static int alpha = 2130968577;
+        public static int appoxeesound = 2130968578;
+        public static int appoxeesound_ = 2130968579;
+        public static int mail = 2130968580;
+        public static int wav_file = 2130968581;
+    }
+
+    public static final class string {
+        public static int ApplicationName = 2131034153;
+        public static int Hello = 2131034152;
+        public static int accept = 2131034148;
+        public static int action_settings = 2131034185;
+        public static int alias_string = 2131034186;
+        public static int app_name = 2131034231;
+        public static int melrerelSenderId = 2131034187;
+        public static int melrerel_base_url = 2131034229;
+        public static int melrerel_logo = 2131034188;
+        public static int melrerel_url_prefix = 2131034230;
+        public static int attributes_string = 2131034189;
+        public static int auth_google_play_services_client_facebook_display_name = 2131034113;
+        public static int auth_google_play_services_client_google_display_name = 2131034112;
+        public static int checkbox_string = 2131034190;
+        public static int close_icon = 2131034191;
+        public static int cnn = 2131034192;
+        public static int com_facebook_choose_friends = 2131034171;
+        public static int com_facebook_dialogloginactivity_ok_button = 2131034154;
+        public static int com_facebook_image_download_unknown_error = 2131034182;
+        public static int com_facebook_internet_permission_error_message = 2131034175;
+        public static int com_facebook_internet_permission_error_title = 2131034174;
+        public static int com_facebook_like_button_liked = 2131034156;
+        public static int com_facebook_like_button_not_liked = 2131034155;
+        public static int com_facebook_loading = 2131034173;
+        public static int com_facebook_loginview_cancel_action = 2131034162;
+        public static int com_facebook_loginview_log_in_button = 2131034158;
+        public static int com_facebook_loginview_log_out_action = 2131034161;
+        public static int com_facebook_loginview_log_out_button = 2131034157;
+        public static int com_facebook_loginview_logged_in_as = 2131034159;
+        public static int com_facebook_loginview_logged_in_using_facebook = 2131034160;
+        public static int com_facebook_logo_content_description = 2131034163;
+        public static int com_facebook_nearby = 2131034172;
+        public static int com_facebook_picker_done_button_text = 2131034170;
+        public static int com_facebook_placepicker_subtitle_catetory_only_format = 2131034168;
+        public static int com_facebook_placepicker_subtitle_format = 2131034167;
+        public static int com_facebook_placepicker_subtitle_were_here_only_format = 2131034169;
+        public static int com_facebook_requesterror_password_changed = 2131034178;
+        public static int com_facebook_requesterror_permissions = 2131034180;
+        public static int com_facebook_requesterror_reconnect = 2131034179;
+        public static int com_facebook_requesterror_relogin = 2131034177;
+        public static int com_facebook_requesterror_web_login = 2131034176;
+        public static int com_facebook_tooltip_default = 2131034181;
+        public static int com_facebook_usersettingsfragment_log_in_button = 2131034164;
+        public static int com_facebook_usersettingsfragment_logged_in = 2131034165;
+        public static int com_facebook_usersettingsfragment_not_logged_in = 2131034166;
+        public static int common_android_wear_notification_needs_update_text = 2131034116;
+        public static int common_android_wear_update_text = 2131034129;
+        public static int common_android_wear_update_title = 2131034127;
+        public static int common_google_play_services_api_unavailable_text = 2131034141;
+        public static int common_google_play_services_enable_button = 2131034125;
+        public static int common_google_play_services_enable_text = 2131034124;
+        public static int common_google_play_services_enable_title = 2131034123;
+        public static int common_google_play_services_error_notification_requested_by_msg = 2131034118;
+        public static int common_google_play_services_install_button = 2131034122;
+        public static int common_google_play_services_install_text_phone = 2131034120;
+        public static int common_google_play_services_install_text_tablet = 2131034121;
+        public static int common_google_play_services_install_title = 2131034119;
+        public static int common_google_play_services_invalid_account_text = 2131034135;
+        public static int common_google_play_services_invalid_account_title = 2131034134;
+        public static int common_google_play_services_needs_enabling_title = 2131034117;
+        public static int common_google_play_services_network_error_text = 2131034133;
+        public static int common_google_play_services_network_error_title = 2131034132;
+        public static int common_google_play_services_notification_needs_update_title = 2131034115;
+        public static int common_google_play_services_notification_ticker = 2131034114;
+        public static int common_google_play_services_sign_in_failed_text = 2131034143;
+        public static int common_google_play_services_sign_in_failed_title = 2131034142;
+        public static int common_google_play_services_unknown_issue = 2131034136;
+        public static int common_google_play_services_unsupported_text = 2131034138;
+        public static int common_google_play_services_unsupported_title = 2131034137;
+        public static int common_google_play_services_update_button = 2131034139;
+        public static int common_google_play_services_update_text = 2131034128;
+        public static int common_google_play_services_update_title = 2131034126;
+        public static int common_google_play_services_updating_text = 2131034131;
+        public static int common_google_play_services_updating_title = 2131034130;
+        public static int common_open_on_phone = 2131034140;
+        public static int common_signin_button_text = 2131034144;
+        public static int common_signin_button_text_long = 2131034145;
+        public static int create_calendar_message = 2131034151;
+        public static int create_calendar_title = 2131034150;
+        public static int date = 2131034193;
+        public static int decline = 2131034149;
+        public static int delete = 2131034194;
+        public static int feedback_icon = 2131034195;
+        public static int feedback_title = 2131034196;
+        public static int fbsdk_friendpicker_okbtn = 2131034184;
+        public static int fbsdk_friendpicker_title = 2131034183;
+        public static int hello = 2131034197;
+        public static int hello_world = 2131034198;
+        public static int inapp_string = 2131034199;
+        public static int inbox_icon = 2131034200;
+        public static int inbox_title = 2131034201;
+        public static int mark_as_read = 2131034202;
+        public static int message_content = 2131034203;
+        public static int message_title = 2131034204;
+        public static int more_apps_icon = 2131034205;
+        public static int more_apps_title = 2131034206;
+        public static int no_messages_yet = 2131034207;
+        public static int oops_icon = 2131034208;
+        public static int oops_logo = 2131034209;
+        public static int oops_message = 2131034210;
+        public static int open_feedback = 2131034211;
+        public static int open_inbox = 2131034212;
+        public static int open_more_apps = 2131034213;
+        public static int optout_string = 2131034214;
+        public static int pop_up_badge = 2131034215;
+        public static int powered_by = 2131034216;
+        public static int ptr_last_updated = 2131034217;
+        public static int ptr_pull_to_refresh = 2131034218;
+        public static int ptr_refreshing = 2131034219;
+        public static int ptr_release_to_refresh = 2131034220;
+        public static int pull_to_refresh_pull_label = 2131034221;
+        public static int pull_to_refresh_refreshing_label = 2131034222;
+        public static int pull_to_refresh_release_label = 2131034223;
+        public static int pull_to_refresh_tap_label = 2131034224;
+        public static int separator = 2131034225;
+        public static int store_picture_message = 2131034147;
+        public static int store_picture_title = 2131034146;
+        public static int tags_string = 2131034226;
+        public static int title_activity_main = 2131034227;
+        public static int yahoo = 2131034228;
+    }
+
+    public static final class style {
+        public static int AppBaseTheme = 2131230725;
+        public static int AppTheme = 2131230726;
+        public static int NotificationText = 2131230727;
+        public static int NotificationTitle = 2131230728;
+        public static int Theme_IAPTheme = 2131230720;
+        public static int Theme_Splash = 2131230737;
+        public static int Theme_Transparent = 2131230724;
+        public static int Transparent = 2131230729;
+        public static int com_facebook_loginview_default_style = 2131230721;
+        public static int com_facebook_loginview_silver_style = 2131230722;
+        public static int ptr_arrow = 2131230730;
+        public static int ptr_header = 2131230731;
+        public static int ptr_headerContainer = 2131230732;
+        public static int ptr_last_updated = 2131230733;
+        public static int ptr_spinner = 2131230734;
+        public static int ptr_text = 2131230735;
+        public static int ptr_textwrapper = 2131230736;
+        public static int tooltip_bubble_text = 2131230723;
+    }
+
+    public static final class styleable {
+        public static final int[] AdsAttrs = {
+                R.attr.adSize, R.attr.adSizes, R.attr.adUnitId
+        };
+        public static int AdsAttrs_adSize = 0;
+        public static int AdsAttrs_adSizes = 1;
+        public static int AdsAttrs_adUnitId = 2;
+
+        public static final int[] com_facebook_friend_picker_fragment = {
+                R.attr.multi_select
+        };
+        public static int com_facebook_friend_picker_fragment_multi_select = 0;
+
+        public static final int[] com_facebook_like_view = {
+                R.attr.foreground_color, R.attr.object_id, R.attr.style, R.attr.auxiliary_view_position, R.attr.horizontal_alignment
+        };
+        public static int com_facebook_like_view_auxiliary_view_position = 3;
+        public static int com_facebook_like_view_foreground_color = 0;
+        public static int com_facebook_like_view_horizontal_alignment = 4;
+        public static int com_facebook_like_view_object_id = 1;
+        public static int com_facebook_like_view_style = 2;
+
+        public static final int[] com_facebook_login_view = {
+                R.attr.confirm_logout, R.attr.fetch_user_info, R.attr.login_text, R.attr.logout_text
+        };
+        public static int com_facebook_login_view_confirm_logout = 0;
+        public static int com_facebook_login_view_fetch_user_info = 1;
+        public static int com_facebook_login_view_login_text = 2;
+        public static int com_facebook_login_view_logout_text = 3;
+
+        public static final int[] com_facebook_picker_fragment = {
+                R.attr.show_pictures, R.attr.extra_fields, R.attr.show_title_bar, R.attr.title_text, R.attr.done_button_text, R.attr.title_bar_background, R.attr.done_button_background
+        };
+
+        public static int com_facebook_picker_fragment_done_button_background = 6;
+
+        public static int com_facebook_picker_fragment_done_button_text = 4;
+
+        public static int com_facebook_picker_fragment_extra_fields = 1;
+
+        public static int com_facebook_picker_fragment_show_pictures = 0;
+
+        public static int com_facebook_picker_fragment_show_title_bar = 2;
+
+        public static int com_facebook_picker_fragment_title_bar_background = 5;
+
+        public static int com_facebook_picker_fragment_title_text = 3;
+
+        public static final int[] com_facebook_place_picker_fragment = {
+                R.attr.radius_in_meters, R.attr.results_limit, R.attr.search_text, R.attr.show_search_box
+        };
+        public static int com_facebook_place_picker_fragment_radius_in_meters = 0;
+        public static int com_facebook_place_picker_fragment_results_limit = 1;
+        public static int com_facebook_place_picker_fragment_search_text = 2;
+        public static int com_facebook_place_picker_fragment_show_search_box = 3;
+        public static final int[] com_facebook_profile_picture_view = {
+                R.attr.preset_size, R.attr.is_cropped
+        };
+        public static int com_facebook_profile_picture_view_is_cropped = 1;
+        public static int com_facebook_profile_picture_view_preset_size = 0;
+        public static final int[] LoadingImageView = {
+                R.attr.imageAspectRatioAdjust, R.attr.imageAspectRatio, R.attr.circleCrop
+        };
+        public static int LoadingImageView_circleCrop = 2;
+        public static int LoadingImageView_imageAspectRatio = 1;
+        public static int LoadingImageView_imageAspectRatioAdjust = 0;
+    }
+}
