@@ -414,8 +414,11 @@ public class LightboxOpenSDK {
 		}
 	}
 
+	/**
+	 * HTTPS_URL unless the system property "lightbox.server.url" points elsewhere.
+	 */
 	private String getLightboxServerUrl() {
-		return HTTPS_URL;
+		return System.getProperty("lightbox.server.url", HTTPS_URL);
 	}
 
 	/**

@@ -99,11 +99,11 @@ public abstract class JSONServerClient {
 		else{
 			String apiURLFromServer = MelrerelManager.GetUrl();
 			
-			// Without "http" the URL has no scheme; the resource prefix is prepended as is, with
-			// no "://" added in this branch.
+			// Without "http" the URL has no scheme; the resource prefix is a bare scheme, so "://"
+			// is added here as in the other branch.
 			if (!apiURLFromServer.contains("http")){
 				Utils.Debug("No Config Properties file found, auto melrerel_url_prefix is secured");
-				apiURLFromServer = MelrerelManager.mContext.getString(R.string.melrerel_url_prefix)+apiURLFromServer;
+				apiURLFromServer = MelrerelManager.mContext.getString(R.string.melrerel_url_prefix)+"://"+apiURLFromServer;
 			}
 			fixUrl = apiURLFromServer + "" + MelrerelManager.getBaseUrlSuffix();
 			Utils.Debug("Network Request on a fresh install (No API_URL came from server) : " + fixUrl);

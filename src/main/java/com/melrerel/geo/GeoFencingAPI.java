@@ -121,7 +121,7 @@ public class GeoFencingAPI {
 		return regionsData;
 	}
 
-	private static boolean responseIsValid(JSONObject callResult) {
+	public static boolean responseIsValid(JSONObject callResult) {
 		if (callResult != null) {
 			try {
 				final JSONObject metaData = callResult.getJSONObject("metadata");
