@@ -11,7 +11,6 @@ import com.melrerel.utils.Utils;
 public class Melrerel {
 
 	private static final String DEVICE_ALIAS_PREFS_KEY = "deviceAlias";
-	private static final String REGISTRATION_VALUES_PT = "registration_values_pt";
 
 	/**
 	 * Starts the SDK: keeps the app's key, secret and observer, then asks GCM, off the main thread,
@@ -42,7 +41,7 @@ public class Melrerel {
 		if (pref == null) {
 			Utils.Error("OptOut called before initAsync");
 		} else if ("pushToken".equals(type) && optOut) {
-			pref.edit().remove(REGISTRATION_VALUES_PT).commit();
+			pref.edit().remove(MelrerelManager.PUSH_TOKEN_PREFS_KEY).commit();
 			registerWithGcm();
 		} else {
 			Utils.Warn("OptOut not supported for " + type);

@@ -16,6 +16,8 @@ public class MelrerelManager {
 	public static final String PREFS_NAME = "melrerel_pref";
 	public static final String APP_ID_PREFS_KEY = "app_id_v3";
 	public static final String CLIENT_API_URL_PREFS_KEY = "client_api_url";
+	/** The push token the server was last sent, the key GCMIntentService reads. */
+	public static final String PUSH_TOKEN_PREFS_KEY = "registration_values_pt";
 	private static final String DEVICE_ID_PREFS_KEY = "device_id";
 	private static final String BASE_URL_SUFFIX = "/api/v3";
 	private static final int CONNECTION_TIMEOUT_MILLIS = 30000;

@@ -1,7 +1,5 @@
 package com.melrerel.connection;
 
-import android.content.SharedPreferences;
-
 import com.melrerel.MelrerelManager;
 import com.melrerel.exceptions.MelrerelClientException;
 import com.melrerel.geo.GeoFencingAPI;
@@ -14,8 +12,6 @@ import org.json.JSONObject;
  * {"actions":{name:{...}},"key":deviceId} and reads the action's part of the reply's payload.
  */
 public class MelrerelClient extends JSONServerClient {
-
-	private static final String REGISTRATION_VALUES_PT = "registration_values_pt";
 
 	/**
 	 * Registers this device with the push token ("" for none) and keeps the application id and API
@@ -30,7 +26,7 @@ public class MelrerelClient extends JSONServerClient {
 			MelrerelManager.getSharedPreferences().edit()
 					.putLong(MelrerelManager.APP_ID_PREFS_KEY, payload.getLong("application_id"))
 					.putString(MelrerelManager.CLIENT_API_URL_PREFS_KEY, payload.getString("api_url"))
-					.putString(REGISTRATION_VALUES_PT, pushToken)
+					.putString(MelrerelManager.PUSH_TOKEN_PREFS_KEY, pushToken)
 					.commit();
 			return true;
 		} catch (JSONException e) {
@@ -44,8 +40,9 @@ public class MelrerelClient extends JSONServerClient {
 			return false;
 		}
 		if (attributes.has("pushToken")) {
-			SharedPreferences.Editor editor = MelrerelManager.getSharedPreferences().edit();
-			editor.putString(REGISTRATION_VALUES_PT, attributes.optString("pushToken")).commit();
+			MelrerelManager.getSharedPreferences().edit()
+					.putString(MelrerelManager.PUSH_TOKEN_PREFS_KEY, attributes.optString("pushToken"))
+					.commit();
 		}
 		return true;
 	}
