@@ -42,10 +42,7 @@ public class RunExample {
 		StandInServer server = new StandInServer(Paths.get("example/regions.json"));
 		Application app = RuntimeEnvironment.getApplication();
 
-		// the settings that point both SDKs at the stand-in server
-		System.setProperty("lightbox.server.url", "http://" + server.getAddress() + "/dist/1.3/");
-		app.getSharedPreferences("melrerel_pref", 0).edit()
-				.putString("url_prefix", "http").putString("client_api_url", server.getAddress()).commit();
+		AndroidHost.pointSdksAt(server);
 
 		// the app's manifest: the example activity is its launcher
 		ComponentName main = new ComponentName(app, ExampleActivity.class);

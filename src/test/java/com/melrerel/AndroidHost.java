@@ -13,10 +13,19 @@ import java.lang.reflect.Method;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.StandInServer;
+
 /** Plays Android's part for the tests and the example: runs the services the SDKs start. */
 public final class AndroidHost {
 
 	private AndroidHost() {
+	}
+
+	/** The settings that point the push SDK and the analytics SDK at the stand-in server. */
+	public static void pointSdksAt(StandInServer server) {
+		System.setProperty("lightbox.server.url", "http://" + server.getAddress() + "/dist/1.3/");
+		RuntimeEnvironment.getApplication().getSharedPreferences("melrerel_pref", 0).edit()
+				.putString("url_prefix", "http").putString("client_api_url", server.getAddress()).commit();
 	}
 
 	/** The next service start, waiting up to the timeout for one from a background thread; null if none came. */

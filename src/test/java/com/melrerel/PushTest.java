@@ -50,8 +50,8 @@ public class PushTest {
 		server = new StandInServer(Paths.get("src/test/resources/regions.json"));
 		MelrerelManager.setmContext(app);
 		Setup.getInstance().setmObserver(null);
+		AndroidHost.pointSdksAt(server);
 		pref = app.getSharedPreferences("melrerel_pref", 0);
-		pref.edit().putString("url_prefix", "http").putString("client_api_url", server.getAddress()).commit();
 	}
 
 	@After

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.melrerel.AndroidHost;
+
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
@@ -33,7 +35,7 @@ public class LightboxOpenSDKTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		server = new StandInServer(null);
-		System.setProperty("lightbox.server.url", "http://" + server.getAddress() + "/dist/1.3/");
+		AndroidHost.pointSdksAt(server);
 		// the singleton outlives each test's application: start it anew
 		reset("_context", null);
 		reset("_advertisingId", null);

@@ -42,8 +42,8 @@ public class GeofencingTest {
 		app = RuntimeEnvironment.getApplication();
 		server = new StandInServer(Paths.get("src/test/resources/regions.json"));
 		MelrerelManager.setmContext(app);
-		app.getSharedPreferences("melrerel_pref", 0).edit().putString("url_prefix", "http")
-				.putString("client_api_url", server.getAddress()).putLong("app_id_v3", 5)
+		AndroidHost.pointSdksAt(server);
+		app.getSharedPreferences("melrerel_pref", 0).edit().putLong("app_id_v3", 5)
 				.putString("mSetAppSDKKey", "sdk-key").putString("mSetAppSecretKey", "secret").commit();
 		// location services forget every geofence of an earlier test, as after a reboot
 		LocationServices.GeofencingApi.removeGeofences(null, PendingIntent.getService(app, 0,
