@@ -139,8 +139,10 @@ public class PushTest {
 	}
 
 	@Test
-	public void tokenRefreshSendsNewToken() throws Exception {
+	public void tokenRefreshInFreshProcessSendsNewToken() throws Exception {
 		registered("old-token");
+		// Android may start the service in a fresh process, where no activity set the context
+		MelrerelManager.setmContext(null);
 		AndroidHost.runService(new Intent().setClass(app, MelrerelInstanceIDListenerService.class));
 		Intent registration = AndroidHost.runNextService(5000);
 

@@ -3,6 +3,7 @@ package com.melrerel.gcm;
 import android.util.Log;
 
 import com.melrerel.Melrerel;
+import com.melrerel.MelrerelManager;
 import com.google.android.gms.iid.InstanceIDListenerService;
 
 public class MelrerelInstanceIDListenerService extends InstanceIDListenerService {
@@ -11,6 +12,7 @@ public class MelrerelInstanceIDListenerService extends InstanceIDListenerService
     @Override
     public void onTokenRefresh() {
         Log.d(TAG,"onTokenRefresh() Called ");
+        MelrerelManager.setmContext(getApplicationContext());
 
         // The update runs on its own thread so onTokenRefresh returns at once; its outcome is not
         // observed here.

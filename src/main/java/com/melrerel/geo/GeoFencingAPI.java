@@ -47,7 +47,7 @@ public class GeoFencingAPI {
 
 			JSONObject responseFromServer = MelrerelManager.getClient().call_V3(getRegionsJSONObjectWrapper);
 
-			Log.d(GeoFencingAPI_TAG, "getRegions() responseFromServer : " + responseFromServer.toString());
+			Log.d(GeoFencingAPI_TAG, "getRegions() responseFromServer : " + responseFromServer);
 
 			// Parsing happens only when metadata.error is false. Otherwise null is returned.
 			if (responseIsValid(responseFromServer)) {

@@ -127,7 +127,9 @@ public class MelrerelGeofencingManager extends IntentService implements
 				// start geofencing:
 				final int lastLoadedVersion = geoDataDb.getGeoVersion();
 				GeoFencingAPI.RegionsData regionsData = GeoFencingAPI.getRegions(lastLoadedVersion);
-				if (regionsData != null) geoDataDb.setGeoDataUpdateDate(new Date());
+				if (regionsData != null) {
+					geoDataDb.setGeoDataUpdateDate(new Date());
+				}
 				// Null means the request or the response was invalid. Regions are replaced only
 				// when the server reports a strictly newer version, so an equal or older version
 				// changes nothing.

@@ -3,13 +3,16 @@ package com.brariza.lightbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.melrerel.AndroidHost;
 
 import java.lang.reflect.Field;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInServer;
 
@@ -39,6 +43,7 @@ public class LightboxOpenSDKTest {
 		// the singleton outlives each test's application: start it anew
 		reset("_context", null);
 		reset("_advertisingId", null);
+		reset("_isLimitAdTrackingEnabled", false);
 		reset("_activitiesActiveCount", 0);
 		reset("_isInForeground", false);
 	}
@@ -86,6 +91,32 @@ public class LightboxOpenSDKTest {
 		Map<String, String> form = next("initialize");
 		assertEquals("ad-id-1", form.get("advertisingId"));
 		assertEquals("False", form.get("DoNotTrack"));
+	}
+
+	@Test
+	public void limitedAdTrackingSendsDoNotTrackWithoutId() throws Exception {
+		app.getSharedPreferences("gms_ads_identifier", Context.MODE_PRIVATE).edit()
+				.putBoolean(AdvertisingIdClient.LIMIT_AD_TRACKING_KEY, true).commit();
+		sdk.initialize(app, "app-key");
+		Map<String, String> form = next("initialize");
+		assertEquals("True", form.get("DoNotTrack"));
+		assertNull(form.get("advertisingId"));
+	}
+
+	@Test
+	public void failedHttpsSendIsLoggedAndRaisesNothing() throws Exception {
+		System.setProperty("lightbox.server.url", "https://localhost:1/dist/1.3/");
+		sdk.initialize(app, "app-key");
+		String failure = null;
+		for (int tries = 0; failure == null && tries < 100; tries++) {
+			Thread.sleep(50);
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LightboxOpenSDK")) {
+				if (item.msg.startsWith("Unable to send Activity")) {
+					failure = item.msg;
+				}
+			}
+		}
+		assertTrue(String.valueOf(failure), failure != null && failure.contains("refused"));
 	}
 
 	@Test

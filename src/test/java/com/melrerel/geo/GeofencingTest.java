@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationServices;
@@ -84,6 +87,21 @@ public class GeofencingTest {
 
 		assertTrue(MelrerelGeofencingManager.startGeofencing(app));
 		assertNull(AndroidHost.nextStartedService(300));
+	}
+
+	@Test
+	public void startOfflineRegistersNothingAndNextStartFetches() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		assertTrue(MelrerelGeofencingManager.startGeofencing(app, AppGeofenceService.class));
+		AndroidHost.runNextService(1000);
+		assertTrue(LocationServices.GeofencingApi.getRegisteredRequestIds().isEmpty());
+		assertNull(server.next(300));
+
+		shadowOf(cm).setActiveNetworkInfo(network);
+		startAndFetch();
+		assertEquals(new HashSet<>(Arrays.asList("11", "12")), LocationServices.GeofencingApi.getRegisteredRequestIds());
 	}
 
 	@Test

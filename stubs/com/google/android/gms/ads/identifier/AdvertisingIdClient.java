@@ -1,5 +1,6 @@
 /* Stand-in for Google Play services' AdvertisingIdClient (an ad service these machines lack):
- * an id made once per install and kept in the app's preferences, limit-ad-tracking off. */
+ * an id made once per install and kept in the app's preferences, beside the user's
+ * limit-ad-tracking choice (off unless that setting is stored). */
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ import java.util.UUID;
 public class AdvertisingIdClient {
 	private static final String PREFS = "gms_ads_identifier";
 	private static final String ID_KEY = "advertising_id";
+	public static final String LIMIT_AD_TRACKING_KEY = "limit_ad_tracking";
 
 	public static Info getAdvertisingIdInfo(Context context) throws IOException {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -19,7 +21,7 @@ public class AdvertisingIdClient {
 			id = UUID.randomUUID().toString();
 			prefs.edit().putString(ID_KEY, id).commit();
 		}
-		return new Info(id, false);
+		return new Info(id, prefs.getBoolean(LIMIT_AD_TRACKING_KEY, false));
 	}
 
 	public static class Info {
