@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import standin.StandInServer;
 
@@ -51,11 +52,12 @@ public final class AndroidHost {
 		return intent;
 	}
 
-	/** Creates the intent's service and hands it the intent; an IntentService handles it on this thread. */
+	/** Creates the intent's service and hands it the intent; an IntentService handles it on this thread, then stops. */
 	@SuppressWarnings("unchecked")
 	public static void runService(Intent intent) throws Exception {
 		Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-		Service service = Robolectric.buildService(type, intent).create().get();
+		ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+		Service service = controller.get();
 		if (service instanceof IntentService) {
 			Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 			onHandleIntent.setAccessible(true);
@@ -67,6 +69,7 @@ public final class AndroidHost {
 				}
 				throw (Exception) e.getCause();
 			}
+			controller.destroy();
 		} else {
 			service.onStartCommand(intent, 0, 1);
 		}

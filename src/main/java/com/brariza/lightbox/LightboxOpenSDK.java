@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -131,7 +132,7 @@ public class LightboxOpenSDK {
 						Log.i(TAG, "Sending... Initialization _isLimitAdTrackingEnabled = " + _isLimitAdTrackingEnabled.toString() + " _advertisingId = " + _advertisingId);
 						// DoNotTrack is True whenever the user limits ad tracking or no id is
 						// known; the id is only sent together with False.
-						if(!_isLimitAdTrackingEnabled && _advertisingId != null){
+						if(!_isLimitAdTrackingEnabled && !TextUtils.isEmpty(_advertisingId)){
 							nameValuePairs.add(new BasicNameValuePair("advertisingId", _advertisingId));
 							nameValuePairs.add(new BasicNameValuePair("DoNotTrack", "False"));
 						}
@@ -190,7 +191,7 @@ public class LightboxOpenSDK {
 							final String androidId = getAndroidId(context);
 							nameValuePairs.add(new BasicNameValuePair("androidId", androidId));
 							getAdvertisingId(context);
-							if(!_isLimitAdTrackingEnabled && _advertisingId != null){
+							if(!_isLimitAdTrackingEnabled && !TextUtils.isEmpty(_advertisingId)){
 								nameValuePairs.add(new BasicNameValuePair("advertisingId", _advertisingId));
 								nameValuePairs.add(new BasicNameValuePair("DoNotTrack", "False"));
 							}
@@ -251,7 +252,7 @@ public class LightboxOpenSDK {
 									nameValuePairs.add(new BasicNameValuePair("androidId", androidId));
 									
 									getAdvertisingId(context);
-									if(!_isLimitAdTrackingEnabled && _advertisingId != null){
+									if(!_isLimitAdTrackingEnabled && !TextUtils.isEmpty(_advertisingId)){
 										nameValuePairs.add(new BasicNameValuePair("advertisingId", _advertisingId));
 										nameValuePairs.add(new BasicNameValuePair("DoNotTrack", "False"));
 									}
@@ -303,7 +304,7 @@ public class LightboxOpenSDK {
 						final String androidId = getAndroidId(context);
 						nameValuePairs.add(new BasicNameValuePair("androidId", androidId));
 						getAdvertisingId(context);
-						if(!_isLimitAdTrackingEnabled && _advertisingId != null){
+						if(!_isLimitAdTrackingEnabled && !TextUtils.isEmpty(_advertisingId)){
 							nameValuePairs.add(new BasicNameValuePair("advertisingId", _advertisingId));
 							nameValuePairs.add(new BasicNameValuePair("DoNotTrack", "False"));
 						}
@@ -365,7 +366,7 @@ public class LightboxOpenSDK {
 						final String androidId = getAndroidId(context);
 						nameValuePairs.add(new BasicNameValuePair("androidId", androidId));
 						getAdvertisingId(context);
-						if(!_isLimitAdTrackingEnabled && _advertisingId != null){
+						if(!_isLimitAdTrackingEnabled && !TextUtils.isEmpty(_advertisingId)){
 							nameValuePairs.add(new BasicNameValuePair("advertisingId", _advertisingId));
 							nameValuePairs.add(new BasicNameValuePair("DoNotTrack", "False"));
 						}
@@ -461,7 +462,7 @@ public class LightboxOpenSDK {
 			final ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			final NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-			if (mWifi.isConnected()) {
+			if (mWifi != null && mWifi.isConnected()) {
 				b = true;
 			} else {
 				b = false;
@@ -499,7 +500,7 @@ public class LightboxOpenSDK {
 
 	/**
 	 * Queries only while _advertisingId is null. A failure stores "", which stops further lookups;
-	 * because "" is non-null, it is then sent as advertisingId with DoNotTrack False.
+	 * an empty id is never sent, and DoNotTrack is then True.
 	 */
 	private void getAdvertisingId(final Context context) {
 		if(_advertisingId == null) {

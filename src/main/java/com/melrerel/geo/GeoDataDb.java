@@ -110,14 +110,6 @@ public enum GeoDataDb {
 		if (mMapLockedLatch == null) {
 			Log.w(TAG, "saving regions map,but no lock!");
 		}
-		// "release lock"
-		final CountDownLatch latch = mMapLockedLatch;
-		mMapLockedLatch = null;
-		// This method is not synchronized. It can therefore release a thread blocked in await()
-		// inside the synchronized loadRegionsReportingMap().
-		if (latch != null) {
-			latch.countDown();
-		}
 
 		// persist values:
 		SharedPreferences sp = getSharedPrefs();
@@ -128,6 +120,15 @@ public enum GeoDataDb {
 		editor.putString(REGIONS_STATUS_MAP_PREFS_KEY, jsonString);
 		editor.commit();
 		// this also makes sure local storage values are flushed to disk/
+
+		// "release lock", only after the commit, so a waiting load reads this map
+		final CountDownLatch latch = mMapLockedLatch;
+		mMapLockedLatch = null;
+		// This method is not synchronized. It can therefore release a thread blocked in await()
+		// inside the synchronized loadRegionsReportingMap().
+		if (latch != null) {
+			latch.countDown();
+		}
 	}
 
 	/**

@@ -50,6 +50,12 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
 	}
 
+	@Override
+	public void onDestroy() {
+		// Reports already queued are still sent; the worker thread then ends.
+		mNetworkRequestsQueue.shutdown();
+		super.onDestroy();
+	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {

@@ -191,16 +191,19 @@ public class MelrerelGeofencingManager extends IntentService implements
 				geoFencesList.add(geoFence);
 			}
 
-			GeofencingRequest request = buildGeofencingRequest(geoFencesList);
+			// An empty list adds nothing, since location services refuse a request without geofences.
+			if (!geoFencesList.isEmpty()) {
+				GeofencingRequest request = buildGeofencingRequest(geoFencesList);
 
-			// Transition notifications are delivered to GeofenceTransitionsIntentService through this PendingIntent,
-			// so location services can reuse it as often as needed.
-			PendingIntent pendingIntent = getGeofenceIntentService();
-			// The add result arrives asynchronously in onResult() and is only logged. Regions and
-			// version are saved below whatever that result turns out to be.
-			LocationServices.GeofencingApi
-					.addGeofences(mGoogleApiClient, request, pendingIntent)
-					.setResultCallback(this);
+				// Transition notifications are delivered to GeofenceTransitionsIntentService through this PendingIntent,
+				// so location services can reuse it as often as needed.
+				PendingIntent pendingIntent = getGeofenceIntentService();
+				// The add result arrives asynchronously in onResult() and is only logged. Regions and
+				// version are saved below whatever that result turns out to be.
+				LocationServices.GeofencingApi
+						.addGeofences(mGoogleApiClient, request, pendingIntent)
+						.setResultCallback(this);
+			}
 
 			// save regions in local DB:
 			GeoDataDb geoData = GeoDataDb.getInstance(this);

@@ -21,9 +21,14 @@ import com.melrerel.AndroidHost;
 import com.melrerel.MelrerelManager;
 import com.melrerel.geo.model.Region;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -105,6 +110,29 @@ public class GeofencingTest {
 	}
 
 	@Test
+	public void newerRegionsSkipBadEntriesAndMayBeEmpty() throws Exception {
+		startAndFetch();
+		Path regions = Files.createTempFile("regions", ".json");
+		server.stop();
+		server = new StandInServer(regions);
+		AndroidHost.pointSdksAt(server);
+		GeoDataDb db = GeoDataDb.getInstance(app);
+
+		Files.write(regions, ("{\"version\": 4, \"regions\": [{\"id\": 13, \"lat\": 32.1, \"lng\": 34.8, \"radius\": 200},"
+				+ " {\"id\": 14, \"lat\": \"north\", \"lng\": 34.8, \"radius\": 200}]}").getBytes(StandardCharsets.UTF_8));
+		db.setGeoDataUpdateDate(new Date(0));
+		startAndFetch();
+		assertEquals(new HashSet<>(Arrays.asList("13")), LocationServices.GeofencingApi.getRegisteredRequestIds());
+		assertEquals(1, db.getRegions().size());
+
+		Files.write(regions, "{\"version\": 5, \"regions\": []}".getBytes(StandardCharsets.UTF_8));
+		db.setGeoDataUpdateDate(new Date(0));
+		startAndFetch();
+		assertTrue(LocationServices.GeofencingApi.getRegisteredRequestIds().isEmpty());
+		assertEquals(5, db.getGeoVersion());
+	}
+
+	@Test
 	public void stopRemovesRegions() throws Exception {
 		startAndFetch();
 		MelrerelGeofencingManager.stopGeofencing(app);
@@ -146,6 +174,7 @@ public class GeofencingTest {
 	@Test
 	public void crossingsAreReportedAndHandedToAppOncePerSide() throws Exception {
 		startAndFetch();
+		Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
 		Location location = new Location("gps");
 		location.setLatitude(32.0853);
 		location.setLongitude(34.7818);
@@ -158,6 +187,13 @@ public class GeofencingTest {
 		AndroidHost.runNextService(1000);
 		assertNull(server.next(300));
 		assertNull(AndroidHost.nextStartedService(300));
+		// each stopped transition service lets its report thread end
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!threadsBefore.contains(thread) && thread.getName().startsWith("pool-")) {
+				thread.join(1000);
+				assertFalse(thread.getName(), thread.isAlive());
+			}
+		}
 	}
 }
 

@@ -29,7 +29,11 @@ public class GeofencingRequest {
 			return this;
 		}
 
+		/** Like Play services, a request without geofences is refused. */
 		public GeofencingRequest build() {
+			if (geofences.isEmpty()) {
+				throw new IllegalArgumentException("a geofencing request needs at least one geofence");
+			}
 			return new GeofencingRequest(new ArrayList<>(geofences));
 		}
 	}

@@ -90,7 +90,9 @@ public class Region {
 	        	try {
 	        		JSONObject json_data = jResultlist.getJSONObject(i);
 	        		Region currentRegion = createFromJSON(json_data);
-	        		arrayOfRegions.add(currentRegion);
+	        		if (currentRegion != null) {
+	        			arrayOfRegions.add(currentRegion);
+	        		}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -40,7 +40,7 @@ public class OneRewardResponseModel {
 		// A failure in this block is only logged. The exchangeRate conversion is then skipped, and
 		// "promotions" keeps whatever was parsed before the failure.
 		try {
-			if (_obj.get("promotions") != null) {
+			if (_obj.optJSONArray("promotions") != null) {
 				JSONArray promotionJSONArray = _obj.getJSONArray("promotions");
 
 				for (int index = 0; index < promotionJSONArray.length(); index++) {

@@ -212,6 +212,7 @@ public class OneRewardPopup extends Activity {
 
 	protected void onDestroy() {
 		Log.d(TAG, "onDestroy");
+		cancelTimer();
 		// Runs on every exit, so a timeout is followed by a close event as well.
 		onDataFromPopup("OneRewardPopupEvent.close");
 		isShowing  = false;

@@ -44,6 +44,19 @@ public class OneRewardResponseModelTest {
 		}
 	}
 
+	@Test
+	public void missingOrNullPromotionsKeepExchangeRate() throws Exception {
+		JSONObject missing = response("1.2");
+		missing.remove("promotions");
+		JSONObject jsonNull = response("1.2");
+		jsonNull.put("promotions", JSONObject.NULL);
+		for (JSONObject json : new JSONObject[] {missing, jsonNull}) {
+			OneRewardResponseModel model = new OneRewardResponseModel(json);
+			assertEquals(100, model.getExchangeRate().getObj().getInt("rate"));
+			assertTrue(model.getPromotions().isEmpty());
+		}
+	}
+
 	@Test(expected = JSONException.class)
 	public void responseWithoutConfigThrows() throws Exception {
 		JSONObject json = response("1.2");

@@ -3,6 +3,7 @@ package com.melvaren.one.reward.popup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,11 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,6 +94,21 @@ public class OneRewardPopupTest {
 		assertTrue(popup.isFinishing());
 		destroyed();
 		assertEquals(List.of("OneRewardPopupEvent.close"), passed);
+	}
+
+	@Test
+	public void backBeforeReadyStopsTheTimeout() throws Exception {
+		popup.onBackPressed();
+		assertTrue(popup.isFinishing());
+		destroyed();
+		assertEquals(List.of("OneRewardPopupEvent.close"), passed);
+		Field timer = OneRewardPopup.class.getDeclaredField("_timer");
+		timer.setAccessible(true);
+		assertThrows(IllegalStateException.class, () -> ((Timer) timer.get(popup)).schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 0));
 	}
 
 	@Test
