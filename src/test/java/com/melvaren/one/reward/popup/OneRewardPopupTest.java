@@ -49,7 +49,6 @@ public class OneRewardPopupTest {
 
 	@After
 	public void tearDown() {
-		popup.cancelTimer();
 		if (!popup.isDestroyed()) {
 			controller.pause().stop().destroy();
 		}
