@@ -45,7 +45,7 @@ public enum GeoDataDb {
 		return INSTANCE;
 	}
 
-	Date setGeoDataUpdateDate() {
+	Date getGeoDataUpdateDate() {
 		// 0 when nothing is stored, which becomes the epoch.
 		final long lastUpdate = getSharedPrefs().getLong(GEO_DATA_UPDATE_UNIXTIME_PREFS_KEY, 0);
 		return new Date(lastUpdate);
@@ -190,11 +190,7 @@ public enum GeoDataDb {
 		return geoCallbackClassname;
 	}
 
-	/**
-	 * This overload stores the callback class name under its own key and does not touch the geo
-	 * version.
-	 */
-	void setGeoVersion(String geoCallbackClassname) {
+	void setClientCallbackClass(String geoCallbackClassname) {
 		SharedPreferences sharedPrefs = getSharedPrefs();
 		sharedPrefs.edit().putString(GEO_CALLBACK_CLASSNAME_PREFS_KEY, geoCallbackClassname).commit();
 

@@ -61,9 +61,8 @@ public class MelrerelGeofencingManager extends IntentService implements
 
 		if (geoEventsListenerServiceClass != null) {
 			String callbackClassName = geoEventsListenerServiceClass.getCanonicalName();
-			// This String overload stores the callback class name, not a version number.
 			// getClientCallbackClass() reads it back when a transition is broadcast.
-			GeoDataDb.getInstance(context).setGeoVersion(callbackClassName);
+			GeoDataDb.getInstance(context).setClientCallbackClass(callbackClassName);
 		}
 
 		result = startGeofencing(context);
@@ -174,9 +173,8 @@ public class MelrerelGeofencingManager extends IntentService implements
 	}
 
 	private static boolean isRegionsDataTooOld(Context context) {
-		// Despite its name, this overload reads the stored date. With nothing stored it returns
-		// the epoch, so the first check always counts as too old.
-		Date updateDate =  GeoDataDb.getInstance(context).setGeoDataUpdateDate();
+		// With nothing stored the date is the epoch, so the first check always counts as too old.
+		Date updateDate =  GeoDataDb.getInstance(context).getGeoDataUpdateDate();
 		Date now = Calendar.getInstance().getTime();
 		return now.getTime() - updateDate.getTime() > GEODATA_MAX_VALID_AGE_MILLIS;
 	}
