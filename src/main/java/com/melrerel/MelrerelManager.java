@@ -36,7 +36,7 @@ public class MelrerelManager {
 
 	/** The "melrerel_pref" preferences, or null while no context is set. */
 	public static SharedPreferences getSharedPreferences() {
-		return mContext == null ? null : mContext.getSharedPreferences(PREFS_NAME, 0);
+		return mContext == null ? null : mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	public static void setConfiguration(String key, boolean value) {

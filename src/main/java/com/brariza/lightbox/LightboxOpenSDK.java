@@ -429,7 +429,7 @@ public class LightboxOpenSDK {
 		long installTime = 0;
 
 		try {
-			final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 4096);
+			final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
 
 			// Reading the field by reflection lets a device without it fall through to 0 instead
 			// of failing.

@@ -1,5 +1,6 @@
 package com.melrerel.connection;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.melrerel.MelrerelManager;
@@ -42,7 +43,7 @@ public abstract class JSONServerClient {
 	 * @return true if something is missing.
 	 */
 	private boolean isCredentialsMissing() {
-		SharedPreferences pref = MelrerelManager.mContext.getSharedPreferences("melrerel_pref",0);
+		SharedPreferences pref = MelrerelManager.mContext.getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE);
 		String id = pref.getString("mSetAppSDKKey","false");
 		String secret = pref.getString("mSetAppSecretKey","false");
 		// "false" is the default for an absent key, so a key stored as the text "false" in any
@@ -68,7 +69,7 @@ public abstract class JSONServerClient {
 		//if the app was deleted from the melrerel service return null.
 		if (isAppDeleted(req) || isCredentialsMissing())return jsonResponse;
 
-		SharedPreferences pref = MelrerelManager.mContext.getSharedPreferences("melrerel_pref",0);
+		SharedPreferences pref = MelrerelManager.mContext.getSharedPreferences("melrerel_pref", Context.MODE_PRIVATE);
 		Long appID = MelrerelManager.getAppId_V3();
 		String appHardcodedApiURL = MelrerelManager.getClientApiURL();
 		String fixUrl;

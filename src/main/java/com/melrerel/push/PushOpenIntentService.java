@@ -34,7 +34,7 @@ public class PushOpenIntentService extends IntentService {
 		}
 		
 		// The same intent, with its extras, is redirected to the activity named in this extra.
-		String activityToOpenClassName = intent.getStringExtra("PushOpenIntentService.activityName");
+		String activityToOpenClassName = intent.getStringExtra(PUSH_OPEN_CLASS_NAME_EXTRA_KEY);
 		intent.setClassName(this, activityToOpenClassName);
 		startActivity(intent);
 	}

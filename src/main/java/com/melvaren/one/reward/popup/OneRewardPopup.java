@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -164,7 +165,7 @@ public class OneRewardPopup extends Activity {
 		_webView.setVerticalScrollBarEnabled(false);
 		_webView.setHorizontalScrollBarEnabled(false);
 		// Transparent, so the dimmed overlay shows around and behind the page.
-		_webView.setBackgroundColor(0x00000000);
+		_webView.setBackgroundColor(Color.TRANSPARENT);
 		_webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
 
 		_webView.setWebViewClient(new JSCustomWebViewClient());
@@ -182,8 +183,8 @@ public class OneRewardPopup extends Activity {
 		xLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		_xButton = new Button(this);
 		_xButton.setText("X");
-		_xButton.setTextColor(0xffffffff);
-		_xButton.setBackgroundColor(0x00000000);
+		_xButton.setTextColor(Color.WHITE);
+		_xButton.setBackgroundColor(Color.TRANSPARENT);
 		_xButton.setTextSize(18);
 		_xButton.setOnClickListener(buttonClickListener);
 		_xButton.setLayoutParams(xLayout);
