@@ -19,9 +19,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected String[] getSenderIds(Context context) {
 		// Exactly one sender id is returned.
-		String[] senders = {MelrerelManager.getSenderId(context)};
-		return senders;
-		
+		return new String[] {MelrerelManager.getSenderId(context)};
 	}//getSenderIds
 
 	@Override

@@ -59,8 +59,7 @@ public enum GeoDataDb {
 	// ===========
 	int getGeoVersion() {
 		// 0 means no region set has been loaded, or it was reset by a stop request.
-		final int currentGeoVersion = getSharedPrefs().getInt(GEO_VERSION_PREFS_KEY, 0);
-		return currentGeoVersion;
+		return getSharedPrefs().getInt(GEO_VERSION_PREFS_KEY, 0);
 	}
 
 	void setGeoVersion(int newGeoVersion) {
@@ -178,16 +177,14 @@ public enum GeoDataDb {
 	 * use MODE_MULTI_PROCESS, so other processes can share values without our help (at a price of performance)
 	 */
 	private SharedPreferences getSharedPrefs() {
-		SharedPreferences sharedPrefs = mContext.getSharedPreferences(MELREREL_GEO_PREFS, Context.MODE_MULTI_PROCESS);
-		return sharedPrefs;
+		return mContext.getSharedPreferences(MELREREL_GEO_PREFS, Context.MODE_MULTI_PROCESS);
 	}
 
 	// ================================================
 
 	String getClientCallbackClass() {
 		// Null when no callback class was given to startGeofencing().
-		final String geoCallbackClassname = getSharedPrefs().getString(GEO_CALLBACK_CLASSNAME_PREFS_KEY, null);
-		return geoCallbackClassname;
+		return getSharedPrefs().getString(GEO_CALLBACK_CLASSNAME_PREFS_KEY, null);
 	}
 
 	void setClientCallbackClass(String geoCallbackClassname) {

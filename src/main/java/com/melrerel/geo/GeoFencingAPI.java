@@ -140,8 +140,7 @@ public class GeoFencingAPI {
 	private static int getVersion(JSONObject regionsObject) {
 		// optInt gives 0 for a missing or non-numeric version. Such data never passes the
 		// manager's version > lastLoadedVersion check.
-		final int version = regionsObject.optInt("version");
-		return version;
+		return regionsObject.optInt("version");
 	}
 
 

@@ -57,17 +57,13 @@ public class MelrerelGeofencingManager extends IntentService implements
 	 */
 	public static boolean startGeofencing(Context context, Class<? extends AbsGeofenceIntentService> geoEventsListenerServiceClass) {
 
-		boolean result = false;
-
 		if (geoEventsListenerServiceClass != null) {
 			String callbackClassName = geoEventsListenerServiceClass.getCanonicalName();
 			// getClientCallbackClass() reads it back when a transition is broadcast.
 			GeoDataDb.getInstance(context).setClientCallbackClass(callbackClassName);
 		}
 
-		result = startGeofencing(context);
-
-		return result;
+		return startGeofencing(context);
 	}
 
 	public static boolean startGeofencing(Context context) {

@@ -60,11 +60,11 @@ public class PushOpenIntentService extends IntentService {
 			if (pKey == null) {
 				throw new RuntimeException("do not collapse, but no collapse key");
 			}
-			Long pushOpenId = Long.parseLong(pKey.toString());
+			long pushOpenId = Long.parseLong(pKey);
 			Utils.Debug("Application Opened from PushNotification, Reporting PushOpenId ="+pushOpenId);
 			messageId = pushOpenId;
 		} else {
-			Long pushOpenId = Long.parseLong(collapseKeyString);
+			long pushOpenId = Long.parseLong(collapseKeyString);
 			Utils.Debug("Application Opened from PushNotification, Reporting PushOpenId ="+pushOpenId);
 			messageId = pushOpenId;
 		}

@@ -40,13 +40,12 @@ public class Region {
 	public Geofence toGeofence() {
 		// The request id is the region id as text, so geofence events can be matched to a region;
 		// both enter and exit trigger, and the fence never expires.
-		Geofence fence = new Geofence.Builder()
+		return new Geofence.Builder()
 		 .setRequestId(String.valueOf(id))
 		 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
 		 .setCircularRegion(lat, lon, radius)
 		 .setExpirationDuration(Geofence.NEVER_EXPIRE)
 		 .build();
-		return fence;
 	}
 	
 	 public Region(long id, double lat, double lon, long radius, String name) {

@@ -127,7 +127,7 @@ public class OneRewardPopup extends Activity {
 		// For example, 1080x1920 with aspect 1.5 and margins 5 gives a ratio of 1.78, which
 		// exceeds 1.5. Then screenVertical = 54, adjWidth = 972, adjHeight = 1458 and
 		// screenHorizontal = (1920 - 1458) / 2 = 231.
-		if (((float)(deviceHeightInRealAspectRation / deviceWidthInRealAspectRation)) > _aspectRatio) {
+		if (deviceHeightInRealAspectRation / deviceWidthInRealAspectRation > _aspectRatio) {
 			// Use screen width
 			screenVertical = deviceWidthInRealAspectRation * (_margins / 100.00f);
 			float adjWidth = deviceWidthInRealAspectRation - screenVertical * 2;
@@ -138,7 +138,7 @@ public class OneRewardPopup extends Activity {
 			// Use screen height
 			screenHorizontal = (deviceWidthInRealAspectRation * (_margins / 100.00f));
 			float adjHeight = deviceHeightInRealAspectRation - screenHorizontal * 2;
-			float adjWidth = (float)(adjHeight / _aspectRatio);
+			float adjWidth = adjHeight / _aspectRatio;
 			screenVertical = (deviceWidthInRealAspectRation - adjWidth) / 2.0f;
 		}
 
