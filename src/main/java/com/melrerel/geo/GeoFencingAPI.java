@@ -35,12 +35,12 @@ public class GeoFencingAPI {
 			// Request shape:
 			// {"actions":{"get_regions":{"application_id":..,"version":..}},"key":deviceId}. The
 			// current version is sent so the server can tell whether the local set is up to date.
-			JSONObject vehicle = new JSONObject();
+			JSONObject actionsJSONObject = new JSONObject();
 			JSONObject getRegionsJSONObjectWrapper = new JSONObject();
 			JSONObject getRegionsJSONObject = new JSONObject();
 			getRegionsJSONObject.put(APP_ID_KEY, MelrerelManager.getAppId_V3()).put(CONF_VERSION_KEY, currentGeoVersion);
-			vehicle.put(GEO_GET_REGIONS, getRegionsJSONObject);
-			getRegionsJSONObjectWrapper.put("actions", vehicle);
+			actionsJSONObject.put(GEO_GET_REGIONS, getRegionsJSONObject);
+			getRegionsJSONObjectWrapper.put("actions", actionsJSONObject);
 			getRegionsJSONObjectWrapper.put("key", MelrerelManager.getDeviceID());
 
 			Log.d(GeoFencingAPI_TAG, "getRegions() Called : " + getRegionsJSONObjectWrapper.toString());
