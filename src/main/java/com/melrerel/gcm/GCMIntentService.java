@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class GCMIntentService extends GCMBaseIntentService {
 
-	private static final String REGISTRATION_VALUES_PT = "registration_values_pt";
+	private static final String REGISTRATION_VALUES_PT = MelrerelManager.PUSH_TOKEN_PREFS_KEY;
 
 	@Override
 	protected String[] getSenderIds(Context context) {
